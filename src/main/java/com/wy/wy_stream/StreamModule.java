@@ -79,7 +79,8 @@ public class StreamModule extends UniModule {
                     // carries only complete: true.
                     callback.invoke(new JSONObject().fluentPut("complete", true));
                 } else {
-                    InputStream errorStream = conn.getErrorStream();
+                    // Below 400 HttpURLConnection has no error stream, so the body is read from the input stream.
+                    InputStream errorStream = responseCode < 400 ? conn.getInputStream() : conn.getErrorStream();
                     BufferedReader reader = new BufferedReader(new InputStreamReader(errorStream));
                     StringBuilder errorBody = new StringBuilder();
                     String line;

@@ -30,14 +30,13 @@ public class StreamModuleTest {
     private String requestBody;
     private Headers requestHeaders;
     private volatile boolean firstLineArrivedEarly;
-    private final List<String> messages = new CopyOnWriteArrayList<>();
     private final CountDownLatch firstLine = new CountDownLatch(1);
-    private final CountDownLatch done = new CountDownLatch(1);
 
-    /** Serves one POST: the status, the first line, then the rest, on 200 once JS has the first line. */
-    private String serve(int status, String first, String rest) throws Exception {
+    /** Answers a POST to /status with that status, the first line, then the rest, on 200 once JS has the first. */
+    private String serve(String first, String rest) throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
+            int status = Integer.parseInt(exchange.getRequestURI().getPath().substring(1));
             requestBody = new BufferedReader(new InputStreamReader(exchange.getRequestBody(), "UTF-8")).readLine();
             requestHeaders = exchange.getRequestHeaders();
             exchange.sendResponseHeaders(status, 0);
@@ -53,11 +52,13 @@ public class StreamModuleTest {
             out.close();
         });
         server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/chat";
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
     /** Calls post as JS does and returns each message it hands back, as "keep ..." or "invoke ...". */
     private List<String> post(String request) throws Exception {
+        List<String> messages = new CopyOnWriteArrayList<>();
+        CountDownLatch done = new CountDownLatch(1);
         new StreamModule().post(JSON.parseObject(request), new UniJSCallback() {
             @Override
             public void invoke(Object data) {
@@ -82,7 +83,7 @@ public class StreamModuleTest {
 
     @Test
     public void postStreamsEachLineThenCompletes() throws Exception {
-        String url = serve(200, "data: 你好\n", "\ndata: [DONE]\n");
+        String url = serve("data: 你好\n", "\ndata: [DONE]\n") + 200;
         assertEquals(Arrays.asList(
                 "keep {\"data\":\"data: 你好\"}",
                 "keep {\"data\":\"\"}",
@@ -97,10 +98,12 @@ public class StreamModuleTest {
     }
 
     @Test
-    public void postEndsAnErrorStatusWithItsBody() throws Exception {
-        String url = serve(401, "bad\n", "key");
+    public void postEndsAnyOtherStatusWithItsBody() throws Exception {
+        String url = serve("bad\n", "key");
         assertEquals(Arrays.asList("invoke {\"error\":\"badkey\",\"complete\":true,\"status\":401}"),
-                post("{'url':'" + url + "'}"));
+                post("{'url':'" + url + "401'}"));
+        assertEquals(Arrays.asList("invoke {\"error\":\"badkey\",\"complete\":true,\"status\":201}"),
+                post("{'url':'" + url + "201'}"));
     }
 
     @Test
