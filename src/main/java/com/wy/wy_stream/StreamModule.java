@@ -9,6 +9,7 @@ import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.uniapp.common.UniModule;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -79,9 +80,10 @@ public class StreamModule extends UniModule {
                     // carries only complete: true.
                     callback.invoke(new JSONObject().fluentPut("complete", true));
                 } else {
-                    // Below 400 HttpURLConnection has no error stream, so the body is read from the input stream.
+                    // Below 400 the body comes from the input stream; an error with no body has no error stream and reads as empty.
                     InputStream errorStream = responseCode < 400 ? conn.getInputStream() : conn.getErrorStream();
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(errorStream));
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(
+                            errorStream != null ? errorStream : new ByteArrayInputStream(new byte[0])));
                     StringBuilder errorBody = new StringBuilder();
                     String line;
                     while ((line = reader.readLine()) != null) errorBody.append(line);

@@ -32,14 +32,14 @@ public class StreamModuleTest {
     private volatile boolean firstLineArrivedEarly;
     private final CountDownLatch firstLine = new CountDownLatch(1);
 
-    /** Answers a POST to /status with that status, the first line, then the rest, on 200 once JS has the first. */
+    /** Answers a POST to /status with that status, the first line, then the rest, on 200 once JS has the first; "" sends no body. */
     private String serve(String first, String rest) throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             int status = Integer.parseInt(exchange.getRequestURI().getPath().substring(1));
             requestBody = new BufferedReader(new InputStreamReader(exchange.getRequestBody(), "UTF-8")).readLine();
             requestHeaders = exchange.getRequestHeaders();
-            exchange.sendResponseHeaders(status, 0);
+            exchange.sendResponseHeaders(status, first.isEmpty() ? -1 : 0);
             OutputStream out = exchange.getResponseBody();
             out.write(first.getBytes("UTF-8"));
             out.flush();
@@ -104,6 +104,9 @@ public class StreamModuleTest {
                 post("{'url':'" + url + "401'}"));
         assertEquals(Arrays.asList("invoke {\"error\":\"badkey\",\"complete\":true,\"status\":201}"),
                 post("{'url':'" + url + "201'}"));
+        server.stop(0);
+        assertEquals(Arrays.asList("invoke {\"error\":\"\",\"complete\":true,\"status\":500}"),
+                post("{'url':'" + serve("", "") + "500'}"));
     }
 
     @Test
