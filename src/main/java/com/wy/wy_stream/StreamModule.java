@@ -68,10 +68,10 @@ public class StreamModule extends UniModule {
                         Log.d(TAG, "收到行: " + line);
                         JSONObject result = new JSONObject();
                         result.put("data", line);
-                            // invokeAndKeepAlive keeps the JS callback open, so each response line
-                            // reaches JS as its own {"data": line} message. Blank lines are sent
-                            // too, as empty strings.
-                            callback.invokeAndKeepAlive(result);
+                        // invokeAndKeepAlive keeps the JS callback open, so each response line
+                        // reaches JS as its own {"data": line} message. Blank lines are sent
+                        // too, as empty strings.
+                        callback.invokeAndKeepAlive(result);
                     }
                     reader.close();
                     Log.d(TAG, "读取结束，调用 complete");
