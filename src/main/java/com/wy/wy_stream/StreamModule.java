@@ -61,7 +61,7 @@ public class StreamModule extends UniModule {
 
                 // Only status 200 is streamed; any other code, other 2xx included, is read whole
                 // as an error.
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     String line;
                     while ((line = reader.readLine()) != null) {
